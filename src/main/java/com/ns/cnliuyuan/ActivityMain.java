@@ -25,7 +25,7 @@ import java.util.HashMap;
  * Main screen. It shows whether the heating service runs, keeps the CPU, GPU and heating level
  * choices in shared preferences, and starts the service only after the interstitial ad closes.
  */
-public class ActivityMain extends SQZActivity {
+public class ActivityMain extends SQZActivity implements AppCommon {
 
     LinearLayout mLinearLayoutBackground;
     TextView mTextViewStatus;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.google.android.gms.ads.MobileAds;
 import com.ns.cnliuyuan.libs.SQZActivity;
 
-public class ActivitySplash extends SQZActivity {
+public class ActivitySplash extends SQZActivity implements AppCommon {
 
     Handler mHandler;
     int miCheckedTotal;
