@@ -414,7 +414,7 @@ public class ServiceMain extends SQZService
 
             while (! mbFlagExit) {
                 // Blur size and brightness get a random strength on each pass, so the work varies.
-                switch (random.nextInt(4)) {
+                switch (random.nextInt(5)) {
                     case 0:
                         mGPUImage.setFilter(filter3x3);
                         break;
@@ -428,6 +428,7 @@ public class ServiceMain extends SQZService
                         break;
                     case 4:
                         mGPUImage.setFilter(filterHardLightBlend);
+                        break;
                     default:
                         filterBlur.setBlurSize(random.nextFloat());
                         mGPUImage.setFilter(filterBlur);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -147,6 +148,11 @@ public class ScreensTest {
 
         placeholder.performClick();
         assertEquals("http://www.vendor.example", ShadowToast.getTextOfLatestToast());
+
+        // Each resume builds a new banner; the frame holds only the latest one.
+        controller.pause().resume();
+        FrameLayout frameLayoutAd = controller.get().findViewById(R.id.frameLayoutAd);
+        assertEquals(1, frameLayoutAd.getChildCount());
         controller.pause();
     }
 

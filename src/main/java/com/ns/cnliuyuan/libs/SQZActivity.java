@@ -191,8 +191,10 @@ public abstract class SQZActivity extends AppCompatActivity {
 
         //Release resources
         if (mAdView != null) {
-            // Destroys the banner from the previous resume before a new one is built.
+            // Destroys the banner from the previous resume and takes it out of the frame before a
+            // new one is built.
             mAdView.destroy();
+            mFrameLayoutAd.removeView(mAdView);
             mAdView = null;
         }
         // The request builder and its test device ids are built once and reused.
