@@ -51,7 +51,7 @@ public class ActivityMain extends SQZActivity implements AppCommon {
      * Runs when the service reports it is running. Start is disabled so a second start cannot be
      * requested while the service runs.
      */
-    protected SQZInterfaceCommandReceiver mILocalBroadcastHandlerServiceStatusCurrent = new SQZInterfaceCommandReceiver() {
+    protected SQZInterfaceCommandReceiver mILocalBroadcastHandlerServiceRunning = new SQZInterfaceCommandReceiver() {
         @Override
         public void onCommandReceived(Context context, Intent intent) {
 
@@ -111,7 +111,7 @@ public class ActivityMain extends SQZActivity implements AppCommon {
         // Stored levels 0, 1 and 2 select Low, Middle and High. A missing key reads as 1, and any
         // other stored value also shows Middle. These cases must match the
         // PREFERENCE_VALUE_TEMPERATURE_* constants.
-        int iHeatingTemperature = mSharedPreferences.getInt(PREFERENCE_HEATING_TEMPREATURE, 1);
+        int iHeatingTemperature = mSharedPreferences.getInt(PREFERENCE_HEATING_TEMPERATURE, 1);
         switch (iHeatingTemperature) {
             case 0:
                 ((RadioButton)findViewById(R.id.radioButtonLow)).setChecked(true);
@@ -142,22 +142,22 @@ public class ActivityMain extends SQZActivity implements AppCommon {
                 // id not listed is stored as Middle.
                 switch (radioGroup.getCheckedRadioButtonId()) {
                     case R.id.radioButtonLow:
-                        mSharedPreferencesEditor.putInt(PREFERENCE_HEATING_TEMPREATURE, PREFERENCE_VALUE_TEMPERATURE_LOW);
+                        mSharedPreferencesEditor.putInt(PREFERENCE_HEATING_TEMPERATURE, PREFERENCE_VALUE_TEMPERATURE_LOW);
                         mSharedPreferencesEditor.commit();
                         break;
 
                     case R.id.radioButtonMiddle:
-                        mSharedPreferencesEditor.putInt(PREFERENCE_HEATING_TEMPREATURE, PREFERENCE_VALUE_TEMPERATURE_MIDDLE);
+                        mSharedPreferencesEditor.putInt(PREFERENCE_HEATING_TEMPERATURE, PREFERENCE_VALUE_TEMPERATURE_MIDDLE);
                         mSharedPreferencesEditor.commit();
                         break;
 
                     case R.id.radioButtonHigh:
-                        mSharedPreferencesEditor.putInt(PREFERENCE_HEATING_TEMPREATURE, PREFERENCE_VALUE_TEMPERATURE_HIGH);
+                        mSharedPreferencesEditor.putInt(PREFERENCE_HEATING_TEMPERATURE, PREFERENCE_VALUE_TEMPERATURE_HIGH);
                         mSharedPreferencesEditor.commit();
                         break;
 
                     default:
-                        mSharedPreferencesEditor.putInt(PREFERENCE_HEATING_TEMPREATURE, PREFERENCE_VALUE_TEMPERATURE_MIDDLE);
+                        mSharedPreferencesEditor.putInt(PREFERENCE_HEATING_TEMPERATURE, PREFERENCE_VALUE_TEMPERATURE_MIDDLE);
                         mSharedPreferencesEditor.commit();
                         break;
 
@@ -186,7 +186,7 @@ public class ActivityMain extends SQZActivity implements AppCommon {
     {
         return new HashMap<String, SQZInterfaceCommandReceiver>() {
             {
-                put(LOCAL_MESSAGE_SERVICE_STATUS_RUNNING, mILocalBroadcastHandlerServiceStatusCurrent);
+                put(LOCAL_MESSAGE_SERVICE_STATUS_RUNNING, mILocalBroadcastHandlerServiceRunning);
                 put(LOCAL_MESSAGE_SERVICE_STATUS_STOPPED, mILocalBroadcastHandlerServiceStopped);
             }
         };

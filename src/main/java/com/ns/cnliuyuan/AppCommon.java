@@ -43,7 +43,7 @@ public interface AppCommon {
      */
     String PREFERENCE_CPU = "use_cpu";
     String PREFERENCE_GPU = "use_gpu";
-    String PREFERENCE_HEATING_TEMPREATURE = "heating_temperature";
+    String PREFERENCE_HEATING_TEMPERATURE = "heating_temperature";
     /**
      * These values are stored under the heating key, and the restore switch in ActivityMain
      * matches them as literals.

@@ -40,7 +40,7 @@ public class ServiceMain extends SQZService
      * Heating level from preferences: 0 gives a quarter, 1 half and 2 the full computed thread
      * count; any other value is treated like 1.
      */
-    int miHeatingTempearture;
+    int miHeatingTemperature;
     MediaPlayer mMediaPlayer;
     PowerManager mPowerManager;
     PowerManager.WakeLock mWakeLock;
@@ -194,7 +194,7 @@ public class ServiceMain extends SQZService
     void readPreferences()
     {
         // Defaults to level 1 (half load).
-        miHeatingTempearture = mSharedPreferences.getInt("heating_temperature", 1);
+        miHeatingTemperature = mSharedPreferences.getInt("heating_temperature", 1);
     }
 
     void serviceMain()
@@ -242,7 +242,7 @@ public class ServiceMain extends SQZService
             }
         }
 
-        switch (miHeatingTempearture) {
+        switch (miHeatingTemperature) {
             case 0:
                 miMaxThreads = miMaxThreads / 4;
                 break;
@@ -258,7 +258,7 @@ public class ServiceMain extends SQZService
 
         // Per-level minimum in case the division left no threads.
         if (miMaxThreads <= 0) {
-            switch (miHeatingTempearture) {
+            switch (miHeatingTemperature) {
                 case 0:
                     miMaxThreads = 1;
                     break;

@@ -113,15 +113,15 @@ public class ScreensTest {
 
     @Test
     public void heatingLevelIsRestoredAndSaved() {
-        preferences().edit().putInt(AppCommon.PREFERENCE_HEATING_TEMPREATURE, 0).commit();
+        preferences().edit().putInt(AppCommon.PREFERENCE_HEATING_TEMPERATURE, 0).commit();
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         assertTrue(((RadioButton) controller.get().findViewById(R.id.radioButtonLow)).isChecked());
         controller.get().findViewById(R.id.radioButtonHigh).performClick();
-        assertEquals(2, preferences().getInt(AppCommon.PREFERENCE_HEATING_TEMPREATURE, -1));
+        assertEquals(2, preferences().getInt(AppCommon.PREFERENCE_HEATING_TEMPERATURE, -1));
         controller.pause();
 
         // An unknown stored level shows Middle.
-        preferences().edit().putInt(AppCommon.PREFERENCE_HEATING_TEMPREATURE, 7).commit();
+        preferences().edit().putInt(AppCommon.PREFERENCE_HEATING_TEMPERATURE, 7).commit();
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
         assertTrue(((RadioButton) controller.get().findViewById(R.id.radioButtonMiddle)).isChecked());
         controller.pause();

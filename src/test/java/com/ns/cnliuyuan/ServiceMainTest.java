@@ -107,7 +107,7 @@ public class ServiceMainTest {
         assertTrue(service.mMediaPlayer.isLooping());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         // The level that the screen saved, and the GPU box left checked.
-        assertEquals(AppCommon.PREFERENCE_VALUE_TEMPERATURE_LOW, service.miHeatingTempearture);
+        assertEquals(AppCommon.PREFERENCE_VALUE_TEMPERATURE_LOW, service.miHeatingTemperature);
         assertNotNull(service.mGPUImage);
     }
 
@@ -177,7 +177,7 @@ public class ServiceMainTest {
         // 4 cores give 4 * 4 * 2 = 32 threads: a quarter at Low, half at Middle or an unknown level.
         int[][] arrayLevelThreads = {{0, 8}, {1, 16}, {2, 32}, {7, 16}};
         for (int[] levelThreads : arrayLevelThreads) {
-            ScreensTest.preferences().edit().putInt(AppCommon.PREFERENCE_HEATING_TEMPREATURE, levelThreads[0]).commit();
+            ScreensTest.preferences().edit().putInt(AppCommon.PREFERENCE_HEATING_TEMPERATURE, levelThreads[0]).commit();
             service.readPreferences();
             service.run();
             assertEquals(levelThreads[1], service.miMaxThreads);
