@@ -108,20 +108,19 @@ public class ActivityMain extends SQZActivity implements AppCommon {
             }
         });
 
-        // Stored levels 0, 1 and 2 select Low, Middle and High. A missing key reads as 1, and any
-        // other stored value also shows Middle. These cases must match the
-        // PREFERENCE_VALUE_TEMPERATURE_* constants.
-        int iHeatingTemperature = mSharedPreferences.getInt(PREFERENCE_HEATING_TEMPERATURE, 1);
+        // Stored levels 0, 1 and 2 select Low, Middle and High. A missing key reads as Middle, and
+        // any other stored value also shows Middle.
+        int iHeatingTemperature = mSharedPreferences.getInt(PREFERENCE_HEATING_TEMPERATURE, PREFERENCE_VALUE_TEMPERATURE_MIDDLE);
         switch (iHeatingTemperature) {
-            case 0:
+            case PREFERENCE_VALUE_TEMPERATURE_LOW:
                 ((RadioButton)findViewById(R.id.radioButtonLow)).setChecked(true);
                 break;
 
-            case 1:
+            case PREFERENCE_VALUE_TEMPERATURE_MIDDLE:
                 ((RadioButton)findViewById(R.id.radioButtonMiddle)).setChecked(true);
                 break;
 
-            case 2:
+            case PREFERENCE_VALUE_TEMPERATURE_HIGH:
                 ((RadioButton)findViewById(R.id.radioButtonHigh)).setChecked(true);
                 break;
 

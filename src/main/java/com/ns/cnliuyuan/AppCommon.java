@@ -45,8 +45,7 @@ public interface AppCommon {
     String PREFERENCE_GPU = "use_gpu";
     String PREFERENCE_HEATING_TEMPERATURE = "heating_temperature";
     /**
-     * These values are stored under the heating key, and the restore switch in ActivityMain
-     * matches them as literals.
+     * These values are stored under the heating key.
      */
     int PREFERENCE_VALUE_TEMPERATURE_LOW = 0;
     int PREFERENCE_VALUE_TEMPERATURE_MIDDLE = 1;

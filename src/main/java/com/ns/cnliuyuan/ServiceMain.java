@@ -29,7 +29,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageHardLightBlendFilter;
  * and runs CPU and GPU load threads until mbFlagExit is set by the stop broadcast or by the
  * watchdog.
  */
-public class ServiceMain extends SQZService
+public class ServiceMain extends SQZService implements AppCommon
 {
     /**
      * Milliseconds each load thread waits before starting its loop.
@@ -108,8 +108,8 @@ public class ServiceMain extends SQZService
     protected HashMap<String, SQZInterfaceCommandReceiver> onGetLocalBroadcastReceivers() {
         // Keys are the broadcast actions this service answers.
         return new HashMap<String, SQZInterfaceCommandReceiver>() {{
-            put("LOCAL_MESSAGE_SERVICE_GET_STATUS", mILocalBroadcastHandlerServiceGetStatus);
-            put("LOCAL_MESSAGE_SERVICE_STOP", mILocalBroadcastHandlerStop);
+            put(LOCAL_MESSAGE_SERVICE_GET_STATUS, mILocalBroadcastHandlerServiceGetStatus);
+            put(LOCAL_MESSAGE_SERVICE_STOP, mILocalBroadcastHandlerStop);
         }};
     }
 
@@ -129,7 +129,7 @@ public class ServiceMain extends SQZService
     public void onCreate() {
         super.onCreate();
 
-        setNotification(1000, ActivityMain.class, getString(R.string.app_name), "", R.drawable.ic_notification);
+        setNotification(SERVICE_ID, ActivityMain.class, getString(R.string.app_name), "", R.drawable.ic_notification);
 
         // serviceMain must run last: it starts the media player from initVars and the thread that
         // reads the heating level.
@@ -183,7 +183,7 @@ public class ServiceMain extends SQZService
         marrayData = new int[ARRAY_SIZE];
 
         // GPU load only when use_gpu is on (default true). Null makes HighGPULoad return at once.
-        if (mSharedPreferences.getBoolean("use_gpu", true)) {
+        if (mSharedPreferences.getBoolean(PREFERENCE_GPU, true)) {
             mGPUImage = new GPUImage(this);
         }
         else {
@@ -194,7 +194,7 @@ public class ServiceMain extends SQZService
     void readPreferences()
     {
         // Defaults to level 1 (half load).
-        miHeatingTemperature = mSharedPreferences.getInt("heating_temperature", 1);
+        miHeatingTemperature = mSharedPreferences.getInt(PREFERENCE_HEATING_TEMPERATURE, PREFERENCE_VALUE_TEMPERATURE_MIDDLE);
     }
 
     void serviceMain()
@@ -210,7 +210,7 @@ public class ServiceMain extends SQZService
 
     void broadcastCurrentStatus() {
         Intent intent = new Intent();
-        intent.setAction("LOCAL_MESSAGE_SERVICE_STATUS_RUNNING");
+        intent.setAction(LOCAL_MESSAGE_SERVICE_STATUS_RUNNING);
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 
@@ -243,13 +243,13 @@ public class ServiceMain extends SQZService
         }
 
         switch (miHeatingTemperature) {
-            case 0:
+            case PREFERENCE_VALUE_TEMPERATURE_LOW:
                 miMaxThreads = miMaxThreads / 4;
                 break;
-            case 1:
+            case PREFERENCE_VALUE_TEMPERATURE_MIDDLE:
                 miMaxThreads = miMaxThreads / 2;
                 break;
-            case 2:
+            case PREFERENCE_VALUE_TEMPERATURE_HIGH:
                 break;
             default:
                 miMaxThreads = miMaxThreads / 2;
@@ -259,13 +259,13 @@ public class ServiceMain extends SQZService
         // Per-level minimum in case the division left no threads.
         if (miMaxThreads <= 0) {
             switch (miHeatingTemperature) {
-                case 0:
+                case PREFERENCE_VALUE_TEMPERATURE_LOW:
                     miMaxThreads = 1;
                     break;
-                case 1:
+                case PREFERENCE_VALUE_TEMPERATURE_MIDDLE:
                     miMaxThreads = 2;
                     break;
-                case 2:
+                case PREFERENCE_VALUE_TEMPERATURE_HIGH:
                     miMaxThreads = 4;
                     break;
                 default:
@@ -278,7 +278,7 @@ public class ServiceMain extends SQZService
 
         // CPU threads are optional. The GPU thread is always started but returns at once when
         // mGPUImage is null.
-        if (mSharedPreferences.getBoolean("use_cpu", true)) {
+        if (mSharedPreferences.getBoolean(PREFERENCE_CPU, true)) {
             for (int i = 0; i < miMaxThreads; i++) {
                 (new Thread(new HighCPULoad("Thread" + String.valueOf(i)))).start();
             }
@@ -305,7 +305,7 @@ public class ServiceMain extends SQZService
         }
 
         Intent intent = new Intent();
-        intent.setAction("LOCAL_MESSAGE_SERVICE_STATUS_STOPPED");
+        intent.setAction(LOCAL_MESSAGE_SERVICE_STATUS_STOPPED);
         mLocalBroadcastManager.sendBroadcast(intent);
 
         // The stopped status is broadcast before the service stops itself.
