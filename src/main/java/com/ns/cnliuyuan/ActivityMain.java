@@ -77,15 +77,15 @@ public class ActivityMain extends SQZActivity implements AppCommon {
     void getUIControls()
     {
         getSupportActionBar().setTitle(R.string.app_name);
-        mTextViewStatus = (TextView)findViewById(R.id.textViewStatus);
-        mImageViewStatus = (ImageView)findViewById(R.id.imageViewStatus);
-        mButtonStart = (Button)findViewById(R.id.buttonStart);
-        mButtonStop = (Button)findViewById(R.id.buttonStop);
+        mTextViewStatus = findViewById(R.id.textViewStatus);
+        mImageViewStatus = findViewById(R.id.imageViewStatus);
+        mButtonStart = findViewById(R.id.buttonStart);
+        mButtonStop = findViewById(R.id.buttonStop);
         mButtonStart.setEnabled(true);
         mButtonStop.setEnabled(false);
 
-        mCheckBoxCPU = (CheckBox)findViewById(R.id.checkBoxCPU);
-        mCheckBoxGPU = (CheckBox)findViewById(R.id.checkBoxGPU);
+        mCheckBoxCPU = findViewById(R.id.checkBoxCPU);
+        mCheckBoxGPU = findViewById(R.id.checkBoxGPU);
 
         // A missing preference counts as checked. The boxes are set before their listeners are
         // attached, so restoring them writes nothing back.
@@ -132,7 +132,7 @@ public class ActivityMain extends SQZActivity implements AppCommon {
 
         // The listener is attached only after the saved level is shown, so restoring the selection
         // does not commit it again.
-        mRadioGroupHeatingTemperature = (RadioGroup)findViewById(R.id.radioGroupHeatingTemperature);
+        mRadioGroupHeatingTemperature = findViewById(R.id.radioGroupHeatingTemperature);
 
         mRadioGroupHeatingTemperature.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -167,7 +167,7 @@ public class ActivityMain extends SQZActivity implements AppCommon {
 
     public void initVars()
     {
-        mLinearLayoutBackground = (LinearLayout)findViewById(R.id.linearLayoutBackground);
+        mLinearLayoutBackground = findViewById(R.id.linearLayoutBackground);
     }
 
     @Override

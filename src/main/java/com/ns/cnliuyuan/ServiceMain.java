@@ -280,7 +280,7 @@ public class ServiceMain extends SQZService implements AppCommon
         // mGPUImage is null.
         if (mSharedPreferences.getBoolean(PREFERENCE_CPU, true)) {
             for (int i = 0; i < miMaxThreads; i++) {
-                (new Thread(new HighCPULoad("Thread" + String.valueOf(i)))).start();
+                (new Thread(new HighCPULoad("Thread" + i))).start();
             }
         }
 

@@ -187,7 +187,7 @@ public abstract class SQZActivity extends AppCompatActivity {
     }
 
     protected void setupAds() {
-        mFrameLayoutAd = (FrameLayout) findViewById(R.id.frameLayoutAd);
+        mFrameLayoutAd = findViewById(R.id.frameLayoutAd);
 
         //Release resources
         if (mAdView != null) {
@@ -205,7 +205,7 @@ public abstract class SQZActivity extends AppCompatActivity {
             }
         }
 
-        mLinearLayoutAdNotLoaded = (LinearLayout) findViewById(R.id.linearLayoutAdNotLoaded);
+        mLinearLayoutAdNotLoaded = findViewById(R.id.linearLayoutAdNotLoaded);
         // Tapping the placeholder tries the store app, then a browser, and finally just shows the
         // address as a message.
         if (mLinearLayoutAdNotLoaded != null) {
@@ -242,7 +242,7 @@ public abstract class SQZActivity extends AppCompatActivity {
 
         // A banner is built only when the layout contains the ad frame.
         if (mFrameLayoutAd != null) {
-            mAdView = new com.google.android.gms.ads.AdView(this);
+            mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             mFrameLayoutAd.addView(mAdView);
